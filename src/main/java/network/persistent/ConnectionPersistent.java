@@ -24,7 +24,8 @@ import network.SupervisionHandler;
 
 /**
  * Keeps one socket open to the server, with a reader thread and a writer thread. When the link is
- * lost, it retries through ReconnectThread unless a disconnect was requested.
+ * lost, it retries through ReconnectThread if auto reconnect was chosen and no disconnect was
+ * requested.
  */
 public class ConnectionPersistent extends Connection {
 
@@ -81,10 +82,11 @@ public class ConnectionPersistent extends Connection {
     
     
     public void disconnect() {
-        // A lost connection with reconnect allowed starts a ReconnectThread and leaves activities
-        // and supervision running. A requested disconnect shuts everything down. A request during
-        // retries interrupts the retry thread.
-        if (connected && doReconnect) {
+        // A lost connection with auto reconnect chosen starts a ReconnectThread and leaves
+        // activities and supervision running. A requested disconnect, or a lost connection without
+        // auto reconnect, shuts everything down. A request during retries interrupts the retry
+        // thread.
+        if (connected && doReconnect && autoReconnect) {
             gui.logErrorMessage("Connection to server closed.");
             stopServer();
             outputBuffer.close();
