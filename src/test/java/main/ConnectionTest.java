@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -91,7 +90,7 @@ class ConnectionTest {
 	void aLostPersistentConnectionWithAutoReconnectIsConnectedAgain() throws Exception {
 		try (FakeServer server = new FakeServer(); TestApp app = new TestApp()) {
 			app.connect(server.port(), "4", "Persistent", true);
-			app.waitUntil("the server to be reached", () -> server.sockets.size() == 1);
+			app.waitUntil("connected", () -> app.title().contains("connection: persistent"));
 			server.dropConnections();
 			app.waitUntil("a second connection", () -> server.sockets.size() == 2);
 			app.waitUntil("connected again", () -> app.log().contains("Trying to reconnect, try 1 of 5")
@@ -104,7 +103,7 @@ class ConnectionTest {
 	void aLostPersistentConnectionIsTriedFiveTimesThenClosed() throws Exception {
 		try (FakeServer server = new FakeServer(); TestApp app = new TestApp()) {
 			app.connect(server.port(), "4", "Persistent", true);
-			app.waitUntil("the server to be reached", () -> server.sockets.size() == 1);
+			app.waitUntil("connected", () -> app.title().contains("connection: persistent"));
 			server.close();
 			app.waitUntil("disconnected", () -> app.title().endsWith("[disconnected]"));
 			assertTrue(app.log().contains("Trying to reconnect, try 5 of 5"));
