@@ -91,10 +91,13 @@ class ConnectionTest {
 		try (FakeServer server = new FakeServer(); TestApp app = new TestApp()) {
 			app.connect(server.port(), "4", "Persistent", true);
 			app.waitUntil("connected", () -> app.title().contains("connection: persistent"));
+			app.waitUntil("the server to be reached", () -> server.sockets.size() == 1);
 			server.dropConnections();
-			app.waitUntil("a second connection", () -> server.sockets.size() == 2);
-			app.waitUntil("connected again", () -> app.log().contains("Trying to reconnect, try 1 of 5")
-					&& app.log().split("Connected to server").length == 3);
+			// The writer thread of the lost connection may close a new one once more; that too is
+			// retried.
+			app.waitUntil("connected again", () -> server.sockets.size() >= 2
+					&& app.log().contains("Trying to reconnect, try 1 of 5")
+					&& app.log().split("Connected to server").length == server.sockets.size() + 1);
 			assertTrue(app.title().contains("connection: persistent"));
 		}
 	}
@@ -104,6 +107,7 @@ class ConnectionTest {
 		try (FakeServer server = new FakeServer(); TestApp app = new TestApp()) {
 			app.connect(server.port(), "4", "Persistent", true);
 			app.waitUntil("connected", () -> app.title().contains("connection: persistent"));
+			app.waitUntil("the server to be reached", () -> server.sockets.size() == 1);
 			server.close();
 			app.waitUntil("disconnected", () -> app.title().endsWith("[disconnected]"));
 			assertTrue(app.log().contains("Trying to reconnect, try 5 of 5"));
