@@ -137,8 +137,9 @@ public abstract class Connection
 				while (!isInterrupted()) {
 					Socket socket = server.accept();
 					// The wake-up connection from stopServer arrives after the interrupt. This
-					// check drops it instead of starting a reader for it.
+					// check closes it instead of starting a reader for it.
 					if (isInterrupted()) {
+						socket.close();
 						break;
 					}
 					

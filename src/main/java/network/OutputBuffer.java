@@ -128,7 +128,7 @@ public class OutputBuffer
 		return list.removeFirst();
 	}
 	
-	public boolean isEmpty()
+	public synchronized boolean isEmpty()
 	{
 		// Reports empty once closed, whatever the list holds.
 		return killed || list.isEmpty();

@@ -28,12 +28,13 @@ public class VersionDataV3 extends VersionData {
     
     /**
      * The header carries the reply host and port only when info.appendHeader is set. info.xml is
-     * inserted as is, so it must already be well-formed body markup.
+     * inserted as is, so it must already be well-formed body markup. The version is the one the
+     * send asked for, written as "3.0" or "2.0".
      */
     protected String getRequestXML(String requestId, String host, int port, PacketHandler.PacketInfo info) {
         
         String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n";
-        xml += "<OAP-request version=\"3.0\" id=\"" + requestId + "\">\n";
+        xml += "<OAP-request version=\"" + info.sendVersion.value() + "\" id=\"" + requestId + "\">\n";
         
         if (info.appendHeader) {
             xml += "<Header>\n";

@@ -1,6 +1,8 @@
 package network;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -31,8 +33,8 @@ public class VersionDataV4 extends VersionData {
     protected String getRequestXML(String sendId, String replyIp, int replyPort, PacketHandler.PacketInfo info) {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
         // "#.#" keeps at most one decimal and drops a trailing zero. A version value of 4.0 is
-        // written as "4" and 4.1 as "4.1".
-        DecimalFormat df = new DecimalFormat("#.#");
+        // written as "4" and 4.1 as "4.1", with a point whatever the default locale.
+        DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         xml += "<OAP-request version=\"" + df.format(info.sendVersion.value()) + "\" id=\"" + sendId + "\">\n";
         // Unlike version 3, the header has no host. It holds the reply port, plus an optional
         // recipient and empty flag elements.

@@ -85,12 +85,19 @@ class MessagesTest {
 	}
 
 	@Test
-	void aFileThatBreaksTheSchemaIsReportedAndNotOpened() throws Exception {
+	void aFileThatBreaksTheSchemaOrCannotBeReadWholeIsReportedAndNotOpened() throws Exception {
 		writeMessages("four");
 		try (FakeServer server = new FakeServer(); TestApp app = TestApp.connected(server, "4", "Multiple")) {
 			app.menu("Messages", "Edit...");
 			JDialog errors = app.dialog("XML errors");
 			TestApp.run(errors::dispose);
+			Thread.sleep(300);
+			assertEquals(null, TestApp.onEdt(() -> TestApp.showing(JDialog.class, d -> true)));
+
+			// The schema takes any integer, but reading stops at one too large for a version.
+			writeMessages("99999999999");
+			app.menu("Messages", "Edit...");
+			assertTrue(app.errorMessage().contains("99999999999"));
 			Thread.sleep(300);
 			assertEquals(null, TestApp.onEdt(() -> TestApp.showing(JDialog.class, d -> true)));
 		}
@@ -141,6 +148,19 @@ class MessagesTest {
 			assertTrue(server.requests("ping").get(3).contains("version=\"2\""));
 			app.waitUntil("the wrong version", () -> app.log().contains(
 					"Received response with wrong version (got: 2.0, wanted: 4.0)"));
+		}
+	}
+
+	@Test
+	void sendAsOapv2FromAVersion3ConnectionSendsVersion2() throws Exception {
+		writeMessages("3");
+		try (FakeServer server = new FakeServer(); TestApp app = TestApp.connected(server, "3", "Persistent")) {
+			app.menu("Messages", "Send...");
+			JDialog send = app.dialog("Send user message");
+			TestApp.run(() -> TestApp.fields(send).get(1).setText("1"));
+			TestApp.click(send, "Send as OAPV2");
+			app.waitUntil("a request", () -> server.requests("ping").size() == 1);
+			assertTrue(server.requests("ping").get(0).contains("<OAP-request version=\"2.0\""));
 		}
 	}
 }

@@ -83,9 +83,9 @@ public class OverviewTableModel extends AbstractTableModel {
 			if (resp.hasError()) {
 				df.setHasError(true);
 				// The table is repainted only on error, so the row turns red. The search goes from
-				// newest to oldest and stops at the first row with a matching id.
+				// newest to oldest and stops at the row of that request.
 				for (int i = data.size() - 1; i >= 0; i--) {
-					if (data.get(i).getId().equals(id)) {
+					if (data.get(i) == df) {
 						fireTableRowsUpdated(i, i);
 						return;
 					}
@@ -112,9 +112,10 @@ public class OverviewTableModel extends AbstractTableModel {
 
 		for (int i = 0; i < quantity; i++) {
 			// Rows are always taken from the front, so the oldest go first. The counts by
-			// direction let the view adjust its selection and scrolling.
+			// direction let the view adjust its selection and scrolling. A newer request that
+			// took over the id keeps its map entry.
 			Request df = data.remove(0);
-			getDataTable(df.getDirection()).remove(df.getId());
+			getDataTable(df.getDirection()).remove(df.getId(), df);
 
 			if (df.getDirection() == Request.Direction.OUT) {
 				rowsOut++;
@@ -135,7 +136,7 @@ public class OverviewTableModel extends AbstractTableModel {
 		if (df != null) {
 			df.setHasError(true);
 			for (int i = data.size() - 1; i >= 0; i--) {
-				if (data.get(i).getId().equals(id)) {
+				if (data.get(i) == df) {
 					fireTableRowsUpdated(i, i);
 					return;
 				}

@@ -103,8 +103,8 @@ public class MessageList extends AbstractListModel implements Iterable<Message> 
 				String name = XML.getElementValue(node, "name").trim();
 				// Any text other than "true", ignoring case, reads as false.
 				boolean appendHeader = Boolean.valueOf(XML.getElementValue(node, "appendHeader"));
-				// A non-numeric version throws NumberFormatException, which stops the loop and
-				// leaves the messages read so far unsorted.
+				// A version that is not a number, or too large for one, throws
+				// NumberFormatException, which stops the loop and is reported as an error below.
 				int versionVal = Integer.valueOf(XML.getElementValue(node, "version").trim());
 				GUI.Version version = GUI.Version.getVersion(versionVal);
 				String xmlData = XML.getElementValue(node, "xmlData");
@@ -113,7 +113,12 @@ public class MessageList extends AbstractListModel implements Iterable<Message> 
 			// Sorting happens only on load; add appends at the end.
 			Collections.sort(messageList);
 		} catch (Exception e) {
-
+			// The list holds only part of the file, so it must not be shown or saved over it. A
+			// failure the handler did not list is shown here.
+			hasError = true;
+			if (errorHandler.getErrors().isEmpty())
+				JOptionPane.showMessageDialog(null, "Could not read file " + xmlFile + ":\n" + e.getMessage(),
+						"Error", JOptionPane.ERROR_MESSAGE);
 		}
 
 		// Check for XML errors
@@ -238,12 +243,9 @@ public class MessageList extends AbstractListModel implements Iterable<Message> 
 	 * Saves the user message list to file.
 	 */
 	public void saveToFile() {
-		Writer writer;
-		try {
-			writer = new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(filename), "UTF-8"));
+		try (Writer writer = new BufferedWriter(new OutputStreamWriter(
+				new FileOutputStream(filename), "UTF-8"))) {
 			writer.write(toXml());
-			writer.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, e.getMessage(), "Error",
 					JOptionPane.ERROR_MESSAGE);

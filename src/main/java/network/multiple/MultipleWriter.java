@@ -47,12 +47,11 @@ public class MultipleWriter extends Thread {
     public void run() {
         while (true) {
             OutputBuffer.Packet packet = null;
+            boolean keepSocket = false;
+            Socket socket = null;
             try {
                 // Blocks until a packet is queued. An interrupt ends the thread.
                 packet = outputBuffer.get(); 
-                
-                boolean keepSocket = false;
-                Socket socket = null;
                 
                 // A socket supplied by the packet is half-closed and closed only when the packet
                 // does not ask to keep it.
@@ -86,6 +85,13 @@ public class MultipleWriter extends Thread {
                 break;
             } catch (IOException e) {
                 if (packet != null) packet.setHasError(gui);
+                // The socket is released as after a good send, unless the packet keeps it.
+                if (socket != null && !keepSocket) {
+                    try {
+                        socket.close();
+                    } catch (IOException ex) {
+                    }
+                }
             }
         }
     }

@@ -89,6 +89,10 @@ public class ConnectionPersistent extends Connection {
         if (connected && doReconnect && autoReconnect) {
             gui.logErrorMessage("Connection to server closed.");
             stopServer();
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
             outputBuffer.close();
             outputBuffer = null;
             connected = false;
