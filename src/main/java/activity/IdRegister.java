@@ -48,15 +48,15 @@ public class IdRegister {
 	 * The corresponding request data given by the requestId is used to complete the information.
 	 * If the request data doesn't exist (might have been cleaned up), this information is not added to the activity.
 	 * @param requestId ID of the request message.
-	 * @param statusCode the statuscode for this response.
-	 * @param size the size of this response message.
+	 * @param type the type of this response.
+	 * @param code the code of this response.
 	 * @return true if the request is registered, false otherwise.
 	 */
-	public synchronized boolean registerResponse(Long requestId, int statusCode, int size) {
+	public synchronized boolean registerResponse(Long requestId, int type, int code) {
 		Value value = map.get(requestId);
 		
 		if(value != null && value.activityData != null) {
-			value.activityData.addResponse(requestId, statusCode, size);
+			value.activityData.addResponse(requestId, type, code);
 			
 			return true;
 		}

@@ -249,16 +249,16 @@ public class GUI implements Observer {
 	 * Add a response to the gui.
 	 * @param requestDirection direction that the corresponding request was sent.
 	 * @param id the Id of the corresponding request.
-	 * @param statusCode the status code of the response.
-	 * @param length the length of the response.
-	 * @param contentType the content type of the response.
-	 * @param compressed whether the response is compressed.
+	 * @param type the type of the response.
+	 * @param code the code of the response.
+	 * @param xml the XML of the response.
+	 * @param error whether the response is known to be faulty.
 	 */
-	public void addResponse(final Request.Direction requestDirection, final String id, final int statusCode, final int length,
-			final String contentType, final boolean compressed) {
+	public void addResponse(final Request.Direction requestDirection, final String id, final int type, final int code,
+			final String xml, final boolean error) {
 
 		// Create the new response
-		final Response response = new Response (statusCode, length, contentType, compressed);
+		final Response response = new Response (type, code, xml, error);
 
 		// Let the event dispatch thread add it so this method returns immediately
 		SwingUtilities.invokeLater(new Runnable() {
@@ -276,13 +276,13 @@ public class GUI implements Observer {
 	 * @param direction direction that the request is sent.
 	 * @param service which service was used in this request.
 	 * @param requestId the Id of the request.
-	 * @param operation
+	 * @param activityId the id of the activity that sent it, or empty.
 	 * @param data the data stored in this request message.
 	 */
 	public void addRequest(final Request.Direction direction, final String service, final String requestId,
-			final String operation, final String data) {
+			final String activityId, final String data) {
 		// Create the new request
-		final Request request = new Request(direction, service, requestId, operation, data);
+		final Request request = new Request(direction, service, requestId, activityId, data);
 
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override

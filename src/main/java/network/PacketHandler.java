@@ -206,7 +206,7 @@ public class PacketHandler
 		sendPacket(new PacketInfo(true, xml), null, null);
 	}
 	
-	public synchronized void sendPacket(PacketInfo packet, String to, ActivityData activityData)
+	public synchronized void sendPacket(PacketInfo packet, String activityId, ActivityData activityData)
 	{
 		String xml;
 		String service = null;
@@ -223,7 +223,7 @@ public class PacketHandler
 		}
 		
 		// add the packet to the GUI:
-		gui.addRequest(Request.Direction.OUT, service, stringId, to, xml);
+		gui.addRequest(Request.Direction.OUT, service, stringId, activityId, xml);
 		
 		// add the packet to the correlation table, this makes that
 		// the answer can be linked when it arrives:
