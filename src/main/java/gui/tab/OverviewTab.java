@@ -88,9 +88,9 @@ import network.PacketHandler;
 		
 		// createSplitPanes must run last because it puts tablePanel, detailPanel and logScrollPane
 		// into split panes, and these must already exist.
-		public OverviewTab(GUI gui, PacketHandler p) {
+		public OverviewTab(GUI gui, PacketHandler packetHandler) {
 			
-			packetHandler = p;
+			this.packetHandler = packetHandler;
 			
 			setLayout(new BorderLayout());
 	
@@ -362,17 +362,17 @@ import network.PacketHandler;
 	
 		// Fills the list with the request at index 0, a separator at index 1 and the responses
 		// from index 2 on. updateXmlArea relies on this layout.
-		protected void addRequestToList(Request df) {
+		protected void addRequestToList(Request request) {
 			listModel.clear();
-			listModel.addElement("[1] Request (id: " + df.getId() + ")");
+			listModel.addElement("[1] Request (id: " + request.getId() + ")");
 			listModel.addElement("---------------------------------------");
 			int i = 2;
-			for (Response r : df.getResponses()) {
+			for (Response r : request.getResponses()) {
 				listModel.addElement("[" + i + "] Response, " + r.toString());
 				i++;
 			}
 	
-			selectedRequest = df;
+			selectedRequest = request;
 		}
 	
 		// resetToPreferredSizes moves the divider back so the pane shown again gets its preferred
@@ -403,20 +403,20 @@ import network.PacketHandler;
 			return viewRawXmlBox.isSelected();
 		}
 	
-		public void addRequest(final Request df) {
-			table.addRequest(df);
+		public void addRequest(final Request request) {
+			table.addRequest(request);
 	
 			requests++;
 			requestLabel.setText("Total requests: " + requests);
 
 			String message;
 			
-			if (df.getDirection() == Request.Direction.OUT)
-				message = "Sending '" + df.getService() + "', ";
+			if (request.getDirection() == Request.Direction.OUT)
+				message = "Sending '" + request.getService() + "', ";
 			else
-				message = "'" + df.getService() + "' received, ";
+				message = "'" + request.getService() + "' received, ";
 			
-			message += "Id: " + df.getId();
+			message += "Id: " + request.getId();
 			
 			log.appendMessage(message);
 				
@@ -464,10 +464,10 @@ import network.PacketHandler;
 							viewRawXml));
 				}
 			} else if (viewIndex >= 0) {
-				Request df = table.getRequest(viewIndex);
-				setXmlArea(df.getXml(viewRawXml()));
+				Request request = table.getRequest(viewIndex);
+				setXmlArea(request.getXml(viewRawXml()));
 	
-				addRequestToList(df);
+				addRequestToList(request);
 			}
 		}
 	

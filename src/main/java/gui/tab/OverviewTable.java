@@ -171,8 +171,8 @@ public class OverviewTable {
 		table.getSelectionModel().clearSelection();
 	}
 
-	protected void addRequest(Request df) {
-		model.addRequest(df);
+	protected void addRequest(Request request) {
+		model.addRequest(request);
 
 		if (overviewPane.autoScroll()) {
 			// getRowCount counts filtered view rows, so this scrolls to the last visible row.
@@ -186,11 +186,11 @@ public class OverviewTable {
 		int viewIndex = table.getSelectedRow();
 		if (viewIndex >= 0) {
 			int modelindex = table.convertRowIndexToModel(viewIndex);
-			Request df = model.getRequest(modelindex);
+			Request request = model.getRequest(modelindex);
 
 			// Rebuilds the detail list when the response belongs to the request currently shown.
-			if (df.getId().equals(id)) {
-				overviewPane.addRequestToList(df);
+			if (request.getId().equals(id)) {
+				overviewPane.addRequestToList(request);
 			}
 		}
 	}
@@ -226,22 +226,23 @@ public class OverviewTable {
 
 	/**
 	 * Called after the model has dropped its oldest rows. Only the rows visible under the current
-	 * filter (rol) move the selection and the scroll position. Example: 50 rows removed, 30 OUT,
-	 * OUT filter: the selection moves up 30 rows and the view scrolls up 30 row heights.
+	 * filter (visibleRowsRemoved) move the selection and the scroll position. Example: 50 rows
+	 * removed, 30 OUT, OUT filter: the selection moves up 30 rows and the view scrolls up 30 row
+	 * heights.
 	 */
 	protected void rowsRemovedFromView(int rowsOut, int rowsIn) {
-		int rol = 0;
+		int visibleRowsRemoved = 0;
 		int tot = rowsOut + rowsIn;
 
 		switch (overviewPane.getViewDirection()) {
 		case OverviewTab.TABLE_VIEW_ALL:
-			rol = rowsOut + rowsIn;
+			visibleRowsRemoved = rowsOut + rowsIn;
 			break;
 		case OverviewTab.TABLE_VIEW_OUT:
-			rol = rowsOut;
+			visibleRowsRemoved = rowsOut;
 			break;
 		case OverviewTab.TABLE_VIEW_IN:
-			rol = rowsIn;
+			visibleRowsRemoved = rowsIn;
 			break;
 		default:
 			break;
@@ -255,7 +256,7 @@ public class OverviewTable {
 		model.fireTableRowsDeleted(0, tot - 1);
 
 		if (selected >= 0) {
-			int newselect = selected - rol;
+			int newselect = selected - visibleRowsRemoved;
 			// A selected row that was itself removed stays unselected.
 			if (newselect >= 0) {
 				table.getSelectionModel().setSelectionInterval(newselect,
@@ -270,7 +271,7 @@ public class OverviewTable {
 		JViewport viewport = (JViewport) table.getParent();
 
 		Point currentViewPosition = viewport.getViewPosition();
-		currentViewPosition.translate(0, -table.getRowHeight() * rol);
+		currentViewPosition.translate(0, -table.getRowHeight() * visibleRowsRemoved);
 
 		// Keeps the view from scrolling above the top of the table.
 		if (currentViewPosition.y < 0)

@@ -57,7 +57,7 @@ public class OverviewTableModel extends AbstractTableModel {
 		fireTableCellUpdated(row, col);
 	}
 
-	public void addRequest(Request df) {
+	public void addRequest(Request request) {
 		// When the list reaches 1050 rows, the oldest 50 are dropped, so a full table holds
 		// between 1000 and 1050 rows.
 		if (data.size() >= (MAX_ROWS + CLEAN_UP_ROWS)) {
@@ -66,26 +66,26 @@ public class OverviewTableModel extends AbstractTableModel {
 
 		// Requests with the id "<Unknown>" are never put in the maps, so responses and errors
 		// cannot reach them. A later request with the same id replaces the earlier one in its map.
-		if (!df.getId().equals("<Unknown>")) {
-			getDataTable(df.getDirection()).put(df.getId(), df);
+		if (!request.getId().equals("<Unknown>")) {
+			getDataTable(request.getDirection()).put(request.getId(), request);
 		}
 		
-		data.add(df);
+		data.add(request);
 		int rowIndex = data.size() - 1;
 		fireTableRowsInserted(rowIndex, rowIndex);
 	}
 
 	public void addResponse(Request.Direction direction, String id, Response resp) {
-		Request df = getDataTable(direction).get(id);
-		if (df != null) {
-			df.addResponse(resp);
-			resp.setRequest(df);
+		Request request = getDataTable(direction).get(id);
+		if (request != null) {
+			request.addResponse(resp);
+			resp.setRequest(request);
 			if (resp.hasError()) {
-				df.setHasError(true);
+				request.setHasError(true);
 				// The table is repainted only on error, so the row turns red. The search goes from
 				// newest to oldest and stops at the row of that request.
 				for (int i = data.size() - 1; i >= 0; i--) {
-					if (data.get(i) == df) {
+					if (data.get(i) == request) {
 						fireTableRowsUpdated(i, i);
 						return;
 					}
@@ -114,10 +114,10 @@ public class OverviewTableModel extends AbstractTableModel {
 			// Rows are always taken from the front, so the oldest go first. The counts by
 			// direction let the view adjust its selection and scrolling. A newer request that
 			// took over the id keeps its map entry.
-			Request df = data.remove(0);
-			getDataTable(df.getDirection()).remove(df.getId(), df);
+			Request request = data.remove(0);
+			getDataTable(request.getDirection()).remove(request.getId(), request);
 
-			if (df.getDirection() == Request.Direction.OUT) {
+			if (request.getDirection() == Request.Direction.OUT) {
 				rowsOut++;
 			} else {
 				rowsIn++;
@@ -132,11 +132,11 @@ public class OverviewTableModel extends AbstractTableModel {
 	}
 
 	public void setError(Request.Direction direction, String id) {
-		Request df = getDataTable(direction).get(id);
-		if (df != null) {
-			df.setHasError(true);
+		Request request = getDataTable(direction).get(id);
+		if (request != null) {
+			request.setHasError(true);
 			for (int i = data.size() - 1; i >= 0; i--) {
-				if (data.get(i) == df) {
+				if (data.get(i) == request) {
 					fireTableRowsUpdated(i, i);
 					return;
 				}

@@ -50,7 +50,7 @@ public class SendDialog extends JDialog implements ActionListener {
 	private JComboBox messageNameComboBox;
 	private JLabel periodLabel;
 	private JTextField periodTextField;
-	private JTextField transMissionsTextField;
+	private JTextField transmissionsTextField;
 	private JLabel transmissionsLabel;
 	private JLabel requireResponseLabel;
 	private JComboBox requireResponseV3ComboBox;
@@ -85,13 +85,13 @@ public class SendDialog extends JDialog implements ActionListener {
 			this.dispose();
 			return;
 		}
-		JLabel label1 = new JLabel("Message name: ", SwingConstants.RIGHT);
+		JLabel messageNameLabel = new JLabel("Message name: ", SwingConstants.RIGHT);
 		// The combo entries follow the list order, so a combo index is also a MessageList index.
 		// actionPerformed relies on this.
-		String[] index = new String[messageList.getSize()];
-		for (int i=0; i<index.length; i++)
-			index[i] = messageList.getElementAt(i).toString();
-		messageNameComboBox = new JComboBox(index);
+		String[] messageNames = new String[messageList.getSize()];
+		for (int i=0; i<messageNames.length; i++)
+			messageNames[i] = messageList.getElementAt(i).toString();
+		messageNameComboBox = new JComboBox(messageNames);
 		int msgIndex;
 
 		// The last chosen message is remembered separately for V3 and for other versions.
@@ -101,7 +101,7 @@ public class SendDialog extends JDialog implements ActionListener {
 			msgIndex = GUI.prefs.getInt(PREFS_V4_MESSAGE_INDEX, 0);
 		}
 		// If the stored index is out of range, the first message stays selected
-		if (index.length > msgIndex)
+		if (messageNames.length > msgIndex)
 			messageNameComboBox.setSelectedIndex(msgIndex);
 
 		int period 			= GUI.prefs.getInt(PREFS_PERIOD, 1000);
@@ -111,7 +111,7 @@ public class SendDialog extends JDialog implements ActionListener {
 		periodTextField = new JTextField(String.valueOf(period));
 
 		transmissionsLabel = new JLabel("Transmissions: ", SwingConstants.RIGHT);
-		transMissionsTextField = new JTextField(String.valueOf(transmissions));
+		transmissionsTextField = new JTextField(String.valueOf(transmissions));
 
 		requireResponseLabel = new JLabel("Require response: ", SwingConstants.RIGHT);
 		if (GUI.getVersion() == Version.V3) {
@@ -147,12 +147,12 @@ public class SendDialog extends JDialog implements ActionListener {
 		// Cancel uses the same "close" command as Escape, so both reach the close branch.
 		cancel.setActionCommand("close");
 
-		add(label1, 0, 0);
+		add(messageNameLabel, 0, 0);
 		add(messageNameComboBox, 0, 1);
 		add(periodLabel, 1, 0);
 		add(periodTextField, 1, 1);
 		add(transmissionsLabel, 2, 0);
-		add(transMissionsTextField, 2, 1);
+		add(transmissionsTextField, 2, 1);
 		// Row 3 is used only by the To field. The V4 check boxes take rows 4 and 5, and the
 		// buttons sit on row 6.
 		add(requireResponseLabel, 4, 0);
@@ -210,7 +210,7 @@ public class SendDialog extends JDialog implements ActionListener {
 			int transmissions = 0;
 			try {
 				period = Integer.parseInt(this.periodTextField.getText());
-				transmissions = Integer.parseInt(this.transMissionsTextField.getText());
+				transmissions = Integer.parseInt(this.transmissionsTextField.getText());
 			} catch (NumberFormatException e1) {
 				JOptionPane.showMessageDialog(this, "Period or Transmissions is not a positive integer!",
 						"Error", JOptionPane.ERROR_MESSAGE);
