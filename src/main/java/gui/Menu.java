@@ -19,6 +19,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
+import main.Main;
+
 import network.ConnectionHandler;
 import network.PacketHandler;
 import network.SupervisionHandler;
@@ -202,7 +204,7 @@ public class Menu extends JMenuBar implements ActionListener {
 
     // Set the check box state based on the GUI preference setting
     boolean logWindowVisible = GUI.prefs.getBoolean(
-                                              "overview.view_log_window",
+                                              OverviewTab.PREFS_VIEW_LOG,
                                               true);
 
     // The check box takes the stored preference, which defaults to visible when none is stored.
@@ -215,7 +217,7 @@ public class Menu extends JMenuBar implements ActionListener {
     this.viewDetailWindow = new JCheckBoxMenuItem("View detail window");
     // Set the check box state based on the GUI preference setting
     boolean detailWindowVisible = GUI.prefs.getBoolean(
-                                             "overview.view_details_window",
+                                             OverviewTab.PREFS_VIEW_DETAILS,
                                              true);
 
     // The details preference is read the same way and also defaults to visible when absent.
@@ -519,7 +521,7 @@ public class Menu extends JMenuBar implements ActionListener {
 
     // Create the message to display
     String message = "About OAPTest\n"
-                                      + "Version: 1.1";
+                                      + "Version: " + Main.OAPTEST_VERSION;
 
     // Display the message, opening a message dialogue
     JOptionPane.showMessageDialog(this.frame, message);

@@ -68,11 +68,11 @@ public class ConnectionHandler
 		// V3 defaults to port 1321 with ISO-8859-1. Other versions default to 1322 with UTF-8. A
 		// custom port replaces only the port; the charset still follows the version.
 		if (GUI.getVersion() == GUI.Version.V3) {
-			serverPort = 1321;
-			charset = "ISO-8859-1";
+			serverPort = VersionDataV3.DEFAULT_PORT;
+			charset = VersionDataV3.DEFAULT_CHARSET;
 		} else {
-			serverPort = 1322;
-			charset = "UTF-8";
+			serverPort = VersionDataV4.DEFAULT_PORT;
+			charset = VersionDataV4.DEFAULT_CHARSET;
 		}
 		
 		if (defaultPort == false) {

@@ -5,6 +5,7 @@ import activity.IdRegister;
 
 import gui.GUI;
 import gui.tab.Request;
+import gui.tab.Response;
 
 import java.net.InetAddress;
 import java.net.Socket;
@@ -249,23 +250,23 @@ public class PacketHandler
 		
 		if (acceptRespCode != 0) {
 			boolean keepSocket = hasAvail || hasDeliv;
-			String xml = getVersionData().getResponseXML(id, service, 1, acceptRespCode);
-			gui.addResponse(Request.Direction.IN, id, 1, acceptRespCode, xml, false);
+			String xml = getVersionData().getResponseXML(id, service, Response.TYPE_ACCEPTANCE, acceptRespCode);
+			gui.addResponse(Request.Direction.IN, id, Response.TYPE_ACCEPTANCE, acceptRespCode, xml, false);
 			connectionHandler.sendPacket(new OutputBuffer.Packet(xml, id, service, null,
 					OutputBuffer.Packet.Type.RESPONSE, socket, keepSocket));
 		}
 		
 		if (hasAvail) {
 			boolean keepSocket = hasDeliv;
-			String xml = getVersionData().getResponseXML(id, service, 2, availRespCode);
-			gui.addResponse(Request.Direction.IN, id, 2, availRespCode, xml, false);
+			String xml = getVersionData().getResponseXML(id, service, Response.TYPE_AVAILABILITY, availRespCode);
+			gui.addResponse(Request.Direction.IN, id, Response.TYPE_AVAILABILITY, availRespCode, xml, false);
 			connectionHandler.sendPacket(new OutputBuffer.Packet(xml, id, service, null,
 					OutputBuffer.Packet.Type.RESPONSE, socket, keepSocket));
 		}
 		
 		if (hasDeliv) {
-			String xml = getVersionData().getResponseXML(id, service, 3, delivRespCode);
-			gui.addResponse(Request.Direction.IN, id, 3, delivRespCode, xml, false);
+			String xml = getVersionData().getResponseXML(id, service, Response.TYPE_DELIVERY, delivRespCode);
+			gui.addResponse(Request.Direction.IN, id, Response.TYPE_DELIVERY, delivRespCode, xml, false);
 			connectionHandler.sendPacket(new OutputBuffer.Packet(xml, id, service, null,
 					OutputBuffer.Packet.Type.RESPONSE, socket, false));
 		}

@@ -2,6 +2,8 @@ package network;
 
 import activity.ActivityManager;
 
+import gui.tab.Response;
+
 public class SupervisionHandler
 {
 	private ActivityManager activityManager;
@@ -23,7 +25,7 @@ public class SupervisionHandler
 			String xml = "<Body service=\"supervision\">\n</Body>";
 			PacketHandler.PacketInfo packet = new PacketHandler.PacketInfo(true, xml);
 			// The interval is given in seconds and converted to milliseconds.
-			activityId = activityManager.addActivity(interval * 1000, 0, 1, packet);
+			activityId = activityManager.addActivity(interval * 1000, 0, Response.TYPE_ACCEPTANCE, packet);
 		}
 	}
 	

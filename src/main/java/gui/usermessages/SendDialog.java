@@ -4,6 +4,7 @@ import activity.ActivityManager;
 
 import gui.GUI;
 import gui.GUI.Version;
+import gui.tab.Response;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -272,11 +273,11 @@ public class SendDialog extends JDialog implements ActionListener {
 		} else {
 			// Delivery wins: with both boxes checked the level is 3.
 			if (requireResponseV4Delivery.isSelected())
-				requireResponse = 3;
+				requireResponse = Response.TYPE_DELIVERY;
 			else if (requireResponseV4Availability.isSelected())
-				requireResponse = 2;
+				requireResponse = Response.TYPE_AVAILABILITY;
 			else
-				requireResponse = 1;
+				requireResponse = Response.TYPE_ACCEPTANCE;
 		}
 		return requireResponse;
 	}
