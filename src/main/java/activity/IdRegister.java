@@ -29,14 +29,13 @@ public class IdRegister {
 	 * @param requestId ID of the request message.
 	 * @param activityData an object containing data about an activity
 	 */
-	@SuppressWarnings("deprecation")
 	public synchronized void registerRequest(long requestId, ActivityData activityData) {
 		// Old entries are swept only here, so the map is never pruned while no new requests
 		// arrive.
 		removeOldEntries();
 		
 		// A repeated requestId replaces the earlier entry and restarts its age.
-		map.put(new Long(requestId), new Value(activityData));
+		map.put(requestId, new Value(activityData));
 	}
 	
 	public synchronized void removeRequest(Long requestId) {
@@ -83,22 +82,20 @@ public class IdRegister {
 	 * than the TTL value.
 	 */
 	private void removeOldEntries() {
-		int numberRemoved = 0;
 		long currTime = System.currentTimeMillis();
 		
 		// Sweeps run at most once per TTL, so an entry may outlive the TTL by up to another TTL
 		// before it is removed.
 		if(currTime - lastTimeCleaned > TTLValue) {	
-			Iterator it = map.entrySet().iterator();
+			Iterator<Map.Entry<Long, Value>> it = map.entrySet().iterator();
 			
 			while(it.hasNext()) {
-		        Map.Entry pairs = (Map.Entry)it.next();
-		        long timeAdded = ((Value)pairs.getValue()).timeAdded;
+		        Map.Entry<Long, Value> pairs = it.next();
+		        long timeAdded = pairs.getValue().timeAdded;
 		        
 		        if(currTime - timeAdded > TTLValue) {
 		        	// Removing through the iterator keeps the iteration over the HashMap valid.
 		        	it.remove();
-		        	numberRemoved++;
 		        }
 		    }
 			

@@ -66,7 +66,7 @@ public class InputHandler
 		Element header = (Element)((Element)req).getElementsByTagName("Header").item(0);
 		
 		if (header == null) {
-			gui.addRequest(Request.Direction.IN, "Syntax error: Request missing <Header> element", String.valueOf(id), "", xml);
+			gui.addRequest(Request.Direction.IN, "Syntax error: Request missing <Header> element", id, "", xml);
 			return;
 		}
 		
@@ -77,7 +77,7 @@ public class InputHandler
 		boolean availabilityStatus = header.getElementsByTagName("AvailabilityStatus").getLength() >= 1;
 		boolean deliveryStatus = header.getElementsByTagName("DeliveryStatus").getLength() >= 1;
 		
-		gui.addRequest(Request.Direction.IN, service, String.valueOf(id), "", xml);
+		gui.addRequest(Request.Direction.IN, service, id, "", xml);
 		
 		// send responses as required to the server (using the same socket):
 		packetHandler.sendResponse(service, id, socket, availabilityStatus, deliveryStatus);

@@ -92,9 +92,6 @@ public class VersionDataV4 extends VersionData {
                     }
                 }
             }
-            if (service == null) {
-                service = null;
-            }
         }
         return service;
     }

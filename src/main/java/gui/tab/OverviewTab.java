@@ -107,7 +107,7 @@ import network.PacketHandler;
 			
 			acceptInputLabel = new JLabel("Accept code (0==>disable):");
 			acceptInputField = new JFormattedTextField(NumberFormat.getIntegerInstance());
-			acceptInputField.setValue(new Integer(200));
+			acceptInputField.setValue(200);
 			acceptInputField.setColumns(3);
 			up.add(acceptInputLabel);
 			up.add(acceptInputField);
@@ -115,7 +115,7 @@ import network.PacketHandler;
 			
 			availInputLabel = new JLabel("Availability code:");
 			availInputField = new JFormattedTextField(NumberFormat.getIntegerInstance());
-			availInputField.setValue(new Integer(200));
+			availInputField.setValue(200);
 			availInputField.setColumns(3);
 			up.add(availInputLabel);
 			up.add(availInputField);
@@ -123,7 +123,7 @@ import network.PacketHandler;
 			
 			delivInputLabel = new JLabel("Delivery code:");
 			delivInputField = new JFormattedTextField(NumberFormat.getIntegerInstance());
-			delivInputField.setValue(new Integer(200));
+			delivInputField.setValue(200);
 			delivInputField.setColumns(3);
 			up.add(delivInputLabel);
 			up.add(delivInputField);
@@ -147,21 +147,21 @@ import network.PacketHandler;
 	            
 	        	// Storing the value back as an Integer can raise one more "value" event. That
 	        	// second pass stores an equal value, which fires nothing further.
-	        	acceptInputField.setValue(new Integer(code));
+	        	acceptInputField.setValue(code);
 	        	
 	        } else if (source == availInputField) {
 	        	
 	            code = ((Number)availInputField.getValue()).intValue();
 	            packetHandler.SetAvailRespCode(code);
 	            
-	        	availInputField.setValue(new Integer(code));
+	        	availInputField.setValue(code);
 	        	
 	        } else if (source == delivInputField) {
 	        	
 	            code = ((Number)delivInputField.getValue()).intValue();
 	            packetHandler.SetDelivRespCode(code);
 	            
-	        	delivInputField.setValue(new Integer(code));
+	        	delivInputField.setValue(code);
 	        	
 	        }
 

@@ -68,8 +68,7 @@ public class SendDialog extends JDialog implements ActionListener {
 		super(parent);
 
 		this.activityManager = activityManager;
-		GridBagLayout gridBagLayout = new GridBagLayout();
-		this.setLayout(gridBagLayout);
+		this.setLayout(new GridBagLayout());
 		// The list is loaded here. On a read error the constructor returns before setVisible, so
 		// the dialog is never shown.
 		messageList = new MessageList();
@@ -233,8 +232,6 @@ public class SendDialog extends JDialog implements ActionListener {
 			// from it.
 			int index = this.messageNameComboBox.getSelectedIndex();
 			Message message = messageList.getElementAt(index);
-			boolean append_header = message.isAppendHeader();
-			String message_xml = message.getXmlData();
 			// The buttons only change the version. The To, availability and delivery values still
 			// come from the fields of the GUI's own version.
 			Version version = GUI.getVersion();
@@ -247,9 +244,9 @@ public class SendDialog extends JDialog implements ActionListener {
 				version = Version.V3;
 			}
 
-			PacketHandler.PacketInfo packet_info = new PacketHandler.PacketInfo(
-					append_header, message_xml, to, availability, delivery, version);
-			activityManager.addActivity(period, transmissions, requireResponse, packet_info);
+			PacketHandler.PacketInfo packetInfo = new PacketHandler.PacketInfo(
+					message.isAppendHeader(), message.getXmlData(), to, availability, delivery, version);
+			activityManager.addActivity(period, transmissions, requireResponse, packetInfo);
 			// The values saved are the reset ones, so an invalid entry is stored as 0 and 1.
 			saveSettings(period, transmissions);
 			this.dispose();
