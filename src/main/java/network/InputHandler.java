@@ -153,21 +153,21 @@ public class InputHandler
 	/** Check the version of an OAP-request/response */
 	private boolean checkVersion(String reqresp, Node req)
 	{
-		double minversion;
+		double receivedVersion;
 		double currversion;
 		
 		// Accepts a version from current up to, but not including, current + 1. With current 4.0,
 		// 4.0 and 4.5 pass, while 3.9 and 5.0 are rejected. Non-numeric text throws
 		// NumberFormatException.
-		minversion = Double.valueOf(XML.getAttribute(req, "version"));
+		receivedVersion = Double.valueOf(XML.getAttribute(req, "version"));
 		currversion = GUI.getVersion().value();
 		
-		if (minversion >= currversion && minversion < (currversion + 1.0)) {
+		if (receivedVersion >= currversion && receivedVersion < (currversion + 1.0)) {
 			return true;
 		}
 		
 		String message = "Received " + reqresp + " with wrong version (got: " +
-				minversion + ", wanted: " + currversion + ")";
+				receivedVersion + ", wanted: " + currversion + ")";
 		gui.logErrorMessage(message);
 		
 		return false;
